@@ -164,7 +164,8 @@ public class DownloadManagerHelper {
         task.createdAt = System.currentTimeMillis();
         task.status = STATUS_QUEUED;
         String name = TextUtils.isEmpty(contentDisposition) ? null : parseFileName(contentDisposition);
-        if (TextUtils.isEmpty(name)) name = guessNameFromUrl(url);
+        // A data: URI has no file name in it; its payload would make a garbage one.
+        if (TextUtils.isEmpty(name) && !url.startsWith("data:")) name = guessNameFromUrl(url);
         // The timestamp fallback keeps the "download_" prefix, which saveDataUri looks for to swap
         // in a name with a MIME-based extension.
         if (TextUtils.isEmpty(name)) name = "download_" + System.currentTimeMillis();
