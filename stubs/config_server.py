@@ -33,7 +33,7 @@ def main():
     ap = argparse.ArgumentParser(description="Stand-in remote config server")
     ap.add_argument("port", type=int, nargs="?", default=8765)
     ap.add_argument("--app-version", default="1.0", help="the app is 1.0: a higher one offers an app update")
-    ap.add_argument("--web-version", type=int, default=1, help="the app starts at 0: a higher one offers web.zip")
+    ap.add_argument("--web-version", type=int, default=0, help="the app starts at 0: a higher one offers web.zip")
     ap.add_argument("--force", action="store_true", help="mark both updates as forced")
     a = ap.parse_args()
     base = "http://127.0.0.1:%d" % a.port
