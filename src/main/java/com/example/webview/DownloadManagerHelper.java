@@ -20,6 +20,7 @@ import android.util.Base64;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -267,9 +268,10 @@ public class DownloadManagerHelper {
                 if (task.url.startsWith("data:")) {
                     saveDataUri(task);
                 } else if (task.url.startsWith("blob:")) {
-                    // Fails at once with a fixed message and is not persisted at this point.
+                    // Fails at once with a fixed message.
                     task.status = STATUS_FAILED;
                     task.error = "不支持 blob 下载";
+                    persist();
                     notifyChanged();
                 } else {
                     downloadHttp(task, userAgent);
@@ -357,7 +359,7 @@ public class DownloadManagerHelper {
             if (task.total <= 0) {
                 task.total = task.done;
             }
-            // Progress is saved only on success, not during the copy.
+            // Progress is saved when the task ends, not during the copy.
             persist();
             notifyChanged();
         } catch (CanceledException e) {
@@ -366,6 +368,7 @@ public class DownloadManagerHelper {
             if (target != null) {
                 deleteQuietly(target.getAbsolutePath());
             }
+            persist();
             notifyChanged();
         } catch (Exception e) {
             task.speed = 0;
@@ -376,7 +379,10 @@ public class DownloadManagerHelper {
             } else {
                 task.status = STATUS_FAILED;
                 task.error = e.getMessage() != null ? e.getMessage() : "网络错误";
+                // A retry starts over in a new file, so the fragment is of no use.
+                if (target != null) deleteQuietly(target.getAbsolutePath());
             }
+            persist();
             notifyChanged();
         } finally {
             closeQuietly(in);
@@ -393,6 +399,12 @@ public class DownloadManagerHelper {
      * extension.
      */
     private void saveDataUri(Task task) {
+        // A task canceled or removed while it waited in the pool is not written.
+        if (task.cancelFlag) {
+            task.status = STATUS_CANCELED;
+            notifyChanged();
+            return;
+        }
         try {
             String uri = task.url;
             int comma = uri.indexOf(',');
@@ -425,8 +437,11 @@ public class DownloadManagerHelper {
             task.fileName = target.getName();
             // The whole payload is held in memory and written in one call.
             FileOutputStream fos = new FileOutputStream(target);
-            fos.write(bytes);
-            fos.close();
+            try {
+                fos.write(bytes);
+            } finally {
+                fos.close();
+            }
             task.total = bytes.length;
             task.done = bytes.length;
             task.status = STATUS_DONE;
@@ -436,6 +451,7 @@ public class DownloadManagerHelper {
         } catch (Exception e) {
             task.status = STATUS_FAILED;
             task.error = e.getMessage() != null ? e.getMessage() : "保存失败";
+            persist();
             notifyChanged();
         }
     }
@@ -460,18 +476,19 @@ public class DownloadManagerHelper {
      * 999, then adds a timestamp. Because it needs dot > 0, ".bashrc" counts as having no
      * extension and becomes ".bashrc(1)".
      */
-    private static File uniqueFile(File dir, String name) {
+    private static File uniqueFile(File dir, String name) throws IOException {
         if (!dir.exists()) dir.mkdirs();
         // Names come from server headers or URLs; keep them inside dir
         name = name.replace('/', '_').replace('\\', '_');
         File f = new File(dir, name);
-        if (!f.exists()) return f;
+        // createNewFile reserves the name at once, so two workers never get the same file.
+        if (f.createNewFile()) return f;
         int dot = name.lastIndexOf('.');
         String base = dot > 0 ? name.substring(0, dot) : name;
         String ext = dot > 0 ? name.substring(dot) : "";
         for (int i = 1; i < 1000; i++) {
             f = new File(dir, base + "(" + i + ")" + ext);
-            if (!f.exists()) return f;
+            if (f.createNewFile()) return f;
         }
         return new File(dir, base + "_" + System.currentTimeMillis() + ext);
     }

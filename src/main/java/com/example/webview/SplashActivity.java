@@ -52,8 +52,8 @@ public class SplashActivity extends Activity {
      */
     private boolean jumped = false;
     /**
-     * True while the update overlay is attached; the timeout keeps retrying and jumpToMain refuses
-     * to leave while it is set.
+     * True while the update overlay is attached or a resource update installs; the timeout keeps
+     * retrying and jumpToMain refuses to leave while it is set.
      */
     private boolean dialogShowing = false;
     /**
@@ -209,6 +209,17 @@ public class SplashActivity extends Activity {
         wsm.seedBuiltinIfNeeded();
 
         checkUpdateAsync();
+    }
+
+    /**
+     * Leaving by back latches jumped too, so the timeout and late worker posts open nothing.
+     */
+    @Override
+    protected void onDestroy() {
+        jumped = true;
+        handler.removeCallbacks(countdownRunnable);
+        handler.removeCallbacks(timeoutRunnable);
+        super.onDestroy();
     }
 
     private void seedAndJump() {
@@ -501,6 +512,8 @@ public class SplashActivity extends Activity {
     private void downloadAndEnter(final WebSourceManager.RemoteConfigResult r) {
         Log.i(TAG, "开始下载 v" + r.remoteVersion + " ...");
         Toast.makeText(this, "正在更新网页资源...", Toast.LENGTH_SHORT).show();
+        // Holds the splash until the install ends, so it never leaves before the new resources.
+        dialogShowing = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -521,6 +534,7 @@ public class SplashActivity extends Activity {
                             Toast.makeText(SplashActivity.this,
                                     "更新失败，将使用旧版本", Toast.LENGTH_LONG).show();
                         }
+                        dialogShowing = false;
                         jumpToMain();
                     }
                 });
@@ -647,18 +661,20 @@ public class SplashActivity extends Activity {
      * yields null, and the caller then keeps whatever is already shown.
      */
     private Bitmap downloadBitmap(String urlStr) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
+            conn = (HttpURLConnection) new URL(urlStr).openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);
             conn.connect();
             InputStream is = conn.getInputStream();
             Bitmap bmp = BitmapFactory.decodeStream(is);
             is.close();
-            conn.disconnect();
             return bmp;
         } catch (Exception ignored) {
             return null;
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 

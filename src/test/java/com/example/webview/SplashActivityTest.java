@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -40,6 +42,8 @@ public class SplashActivityTest {
 
     private HttpServer server;
     private String config = "{}";
+    /** Holds /web.zip back until counted down. */
+    private CountDownLatch zipGate = new CountDownLatch(0);
 
     @Before
     public void setUp() throws Exception {
@@ -51,6 +55,7 @@ public class SplashActivityTest {
 
     @After
     public void tearDown() {
+        zipGate.countDown();
         server.stop(0);
     }
 
@@ -84,6 +89,12 @@ public class SplashActivityTest {
         assertTrue(a.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertNull(nextStarted(a));
+
+        ActivityController<SplashActivity> back = Robolectric.buildActivity(SplashActivity.class).setup();
+        back.get().onBackPressed();
+        back.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(nextStarted(back.get()));
     }
 
     @Test
@@ -140,7 +151,13 @@ public class SplashActivityTest {
     }
 
     private SplashActivity updateResources(byte[] zip, String sha256) throws Exception {
-        server.createContext("/web.zip", ex -> reply(ex, 200, zip));
+        server.createContext("/web.zip", ex -> {
+            try {
+                zipGate.await();
+            } catch (InterruptedException ignored) {
+            }
+            reply(ex, 200, zip);
+        });
         config = "{\"web\":{\"version\":2,\"url\":\"" + url(server, "/web.zip")
                 + "\",\"sha256\":\"" + sha256 + "\"}}";
         SplashActivity a = start();
@@ -160,7 +177,14 @@ public class SplashActivityTest {
         for (byte b : MessageDigest.getInstance("SHA-256").digest(buf.toByteArray())) {
             sha.append(String.format("%02x", b));
         }
+        zipGate = new CountDownLatch(1);
         SplashActivity a = updateResources(buf.toByteArray(), sha.toString());
+        // Neither the timeout nor a tap on the image leaves while the zip downloads.
+        View image = ((ViewGroup) find(decor(a), "跳过 5").getParent()).getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        image.performClick();
+        assertNull(nextStarted(a));
+        zipGate.countDown();
         waitFor(() -> "更新完成".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("v2", new String(Files.readAllBytes(new File(wsm().webDir(), "index.html").toPath()), "UTF-8"));
         assertEquals(2, wsm().getLocalVersion());
