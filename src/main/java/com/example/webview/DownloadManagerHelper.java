@@ -402,6 +402,7 @@ public class DownloadManagerHelper {
         // A task canceled or removed while it waited in the pool is not written.
         if (task.cancelFlag) {
             task.status = STATUS_CANCELED;
+            persist();
             notifyChanged();
             return;
         }
