@@ -375,13 +375,12 @@ public class DownloadManagerHelper {
             // An error raised while the flag is set is reported as a cancel, not a failure.
             if (task.cancelFlag) {
                 task.status = STATUS_CANCELED;
-                if (target != null) deleteQuietly(target.getAbsolutePath());
             } else {
                 task.status = STATUS_FAILED;
                 task.error = e.getMessage() != null ? e.getMessage() : "网络错误";
-                // A retry starts over in a new file, so the fragment is of no use.
-                if (target != null) deleteQuietly(target.getAbsolutePath());
             }
+            // Either way the partial file goes; a retry starts over in a new file.
+            if (target != null) deleteQuietly(target.getAbsolutePath());
             persist();
             notifyChanged();
         } finally {
