@@ -101,10 +101,9 @@ public class MainActivityTest {
         assertEquals("已加入下载", ShadowToast.getTextOfLatestToast());
         download(a, "/report");
         File dir = a.getExternalFilesDir("Download");
-        waitFor(() -> new File(dir, "report.txt").exists() && new File(dir, "report(1).txt").exists()
-                && DownloadManagerHelper.getInstance(a).finishedCount() == 2);
+        waitFor(() -> find(decor(a), "下载中 0 · 已完成 2") != null);
+        assertTrue(new File(dir, "report.txt").exists() && new File(dir, "report(1).txt").exists());
         assertNotNull(find(decor(a), "report(1).txt"));
-        assertNotNull(find(decor(a), "下载中 0 · 已完成 2"));
     }
 
     @Test
