@@ -455,8 +455,6 @@ public class SplashActivity extends Activity {
                 }
             });
         }
-        final boolean finalForce = force;
-        final String finalUrl = url;
         btnTrigger.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -469,14 +467,14 @@ public class SplashActivity extends Activity {
                 if (isAppUpdate) {
                     try {
                         Intent browserIntent = new Intent(
-                                Intent.ACTION_VIEW, Uri.parse(finalUrl));
+                                Intent.ACTION_VIEW, Uri.parse(url));
                         browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(browserIntent);
                     } catch (Exception e) {
                         Toast.makeText(SplashActivity.this,
                                 "无法打开浏览器：" + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
-                    if (finalForce) finish();
+                    if (force) finish();
                     else jumpToMain();
                 } else {
                     downloadAndEnter(r);
